@@ -20,6 +20,9 @@ public class MainService extends IntentService {
 	 Intent intent ;
 	 Intent MyIntent ;
 	 String MyValue ;
+	 public MainService() {
+		this(NAME);
+	}
 	 public MainService(String name) {
 		super(name);
 		// Together with START_REDELIVER_INTENT, a killed service gets its pending intent back.
@@ -59,8 +62,8 @@ public class MainService extends IntentService {
 	  handler.removeCallbacks(sendUpdatesToUI);
 	  // The first update goes out after 1 second, then every 10 seconds through the runnable.
 	  handler.postDelayed(sendUpdatesToUI, 1000); // 1 second
-	  intent.putExtra("Value", "Start");
-	  MainService.this.sendBroadcast(intent);
+	  this.intent.putExtra("Value", "Start");
+	  MainService.this.sendBroadcast(this.intent);
 
 	  PowerManager.WakeLock lock = getLock(this.getApplicationContext());
 	    

@@ -118,10 +118,8 @@ public class ScanBtA2DPService extends Service {
 	    	BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {         
 	            public void onServiceConnected(int profile, BluetoothProfile proxy) {
 	                
-	            	// Each callback is handled by the branch of the first enabled flag only, in
-	            	// the order HEADSET, HEALTH, GATT, A2DP. With UseHEADSET and UseA2DP both
-	            	// true, an A2DP callback enters the HEADSET branch, fails its profile check,
-	            	// and gets no connect attempt or closeProfileProxy here.
+	            	// Each callback is handled by the branch of its own profile, when that profile's
+	            	// flag is on.
 	            	if (UseHEADSET)
 	            	{
 	                	if (profile == BluetoothProfile.HEADSET) {  
@@ -188,7 +186,6 @@ public class ScanBtA2DPService extends Service {
 	                		mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, (BluetoothHeadset) proxy); 
 	                	}
 	            	}
-	            	else
 	            	// try to connect Health profile
 	            	{
 	            		if (UseHEALTH)
@@ -244,7 +241,6 @@ public class ScanBtA2DPService extends Service {
 		            			
 		            		}
 	            		}
-	            	else
 	            	{
 	            		// try to connect GATT
 	            		if (UseGATT)
@@ -301,7 +297,6 @@ public class ScanBtA2DPService extends Service {
 		            		}
 					
 	            		}
-		            	else
 		            	// A2DP
 		            	{
 		            		if (UseA2DP)
