@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// Toggle the clicked device in the selection
 				for (int i=0;i<Lv.getChildCount();i++) {
 					TextView text = (TextView) Lv.getChildAt(i); 				
-					if (position == i) {
+					if (position == Lv.getFirstVisiblePosition() + i) {
 						if (SelectedDevices.contains(text.getText().toString()) == true) {
 							SelectedDevices.remove(text.getText().toString());
 						}else if (SelectedDevices.contains(text.getText().toString()) == false) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -33,6 +34,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
+// Measured as on a device, so that the device list has room for its rows.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
 	private Application app;
@@ -115,8 +118,23 @@ public class MainActivityTest {
 		assertTrue(activity.Lv.isItemChecked(1 - car));
 	}
 
+	@Test
+	public void tappingScrolledRowSavesItsDevice() {
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+		for (int i = 10; i < 30; i++) {
+			bonded.add(device("00:11:22:33:44:" + i, "Device " + i));
+		}
+		shadowOf(adapter).setBondedDevices(bonded);
+		MainActivity activity = launch();
+		int last = activity.list.size() - 1;
+		activity.Lv.setSelection(last);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(activity, last);
+		assertEquals(activity.list.get(last), prefs.getString("DEVICES", null));
+	}
+
 	private void tap(MainActivity activity, int position) {
-		activity.Lv.performItemClick(activity.Lv.getChildAt(position), position, position);
+		activity.Lv.performItemClick(activity.Lv.getChildAt(position - activity.Lv.getFirstVisiblePosition()), position, position);
 	}
 
 	@Test
