@@ -124,11 +124,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				try {
 					TimerDefaultValue = Spinner1.getSelectedItem().toString();
 					savePreferences("TIMER", TimerDefaultValue);
-					// A running service is stopped and started again after a 2 second pause on the
-					// UI thread. Otherwise a stop is still sent.
+					// A running service is stopped and started again. Otherwise a stop is still sent.
 					if (Boolean.parseBoolean(sharedPreferences.getString("SERVICERUNNING", "false")) == true) {
 						stopService(new Intent(getApplicationContext(), BtService.class));
-						Thread.sleep(2000);
 						startService(new Intent(getApplicationContext(), BtService.class));
 					}else{
 						stopService(new Intent(getApplicationContext(), BtService.class));
@@ -163,7 +161,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// splits on the same character.
 				String TempList = "";
 				for (int i=0;i<SelectedDevices.size();i++) {
-					if (TempList == "") { TempList = SelectedDevices.get(i);
+					if (TempList.equals("")) { TempList = SelectedDevices.get(i);
 					}else{ TempList = TempList + "|" + SelectedDevices.get(i);}
 				}				
 				savePreferences("DEVICES", TempList);
@@ -190,7 +188,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (mBluetoothAdapter !=null) {
 				Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
 				for(BluetoothDevice device : devices) {
-					list.add(device.getName());
+					// A device that reports no name can't be chosen by name, and is not listed.
+					if (device.getName() != null) list.add(device.getName());
 				}
 				adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_checked,list);		
 				Lv.setAdapter(adapter);
@@ -282,7 +281,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					if (StartInProgress == false) {
 						if (Boolean.parseBoolean(sharedPreferences.getString("SERVICERUNNING", "false")) == true) {
 							stopService(new Intent(getApplicationContext(), BtService.class));
-							Thread.sleep(2000);
 							startService(new Intent(getApplicationContext(), BtService.class));
 						}else{
 							stopService(new Intent(getApplicationContext(), BtService.class));

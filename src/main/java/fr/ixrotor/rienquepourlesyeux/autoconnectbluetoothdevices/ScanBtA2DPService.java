@@ -136,7 +136,7 @@ public class ScanBtA2DPService extends Service {
 	                					// the device name. An entry "Car Kit|" split to "Car Kit"
 	                					// matches a device named "Car Kit", and also one named
 	                					// "Kit".
-	                					if (SelectedDevices.get(i).contains(device.getName()))
+	                					if (device.getName() != null && SelectedDevices.get(i).contains(device.getName()))
 	                						Connected = true;
 	                				}
 	                			}
@@ -148,7 +148,7 @@ public class ScanBtA2DPService extends Service {
 				                    Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();                
 				                    if(bondedDevices != null) {
 				                        for(BluetoothDevice bondedDevice : bondedDevices) {
-				                            if (SelectedDevices.get(i).contains(bondedDevice.getName()))
+				                            if (bondedDevice.getName() != null && SelectedDevices.get(i).contains(bondedDevice.getName()))
 				                            {	                            		
 				                            	// API non dans SDK ! :(
 				                            	// on va utiliser la reflection in java ...
@@ -202,7 +202,7 @@ public class ScanBtA2DPService extends Service {
 		                			{
 		                				for (BluetoothDevice device : devices)
 		                				{	                        		
-		                					if (SelectedDevices.get(i).contains(device.getName()))
+		                					if (device.getName() != null && SelectedDevices.get(i).contains(device.getName()))
 		                						Connected = true;
 		                				}
 		                			}
@@ -211,7 +211,7 @@ public class ScanBtA2DPService extends Service {
 					                    Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();                
 					                    if(bondedDevices != null) {
 					                        for(BluetoothDevice bondedDevice : bondedDevices) {
-					                            if (SelectedDevices.get(i).contains(bondedDevice.getName()))
+					                            if (bondedDevice.getName() != null && SelectedDevices.get(i).contains(bondedDevice.getName()))
 					                            {	                            		
 					                            	// API non dans SDK ! :(
 					                            	// on va utiliser la reflection in java ...
@@ -257,7 +257,7 @@ public class ScanBtA2DPService extends Service {
 		                			{
 		                				for (BluetoothDevice device : devices)
 		                				{	                        		
-		                					if (SelectedDevices.get(i).contains(device.getName()))
+		                					if (device.getName() != null && SelectedDevices.get(i).contains(device.getName()))
 		                						Connected = true;
 		                				}
 		                			}
@@ -266,7 +266,7 @@ public class ScanBtA2DPService extends Service {
 					                    Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();                
 					                    if(bondedDevices != null) {
 					                        for(BluetoothDevice bondedDevice : bondedDevices) {
-					                            if (SelectedDevices.get(i).contains(bondedDevice.getName()))
+					                            if (bondedDevice.getName() != null && SelectedDevices.get(i).contains(bondedDevice.getName()))
 					                            {	                            		
 					                            	// API non dans SDK ! :(
 					                            	// on va utiliser la reflection in java ...
@@ -314,7 +314,7 @@ public class ScanBtA2DPService extends Service {
 			                			{
 			                				for (BluetoothDevice device : devices)
 			                				{	                        		
-			                					if (SelectedDevices.get(i).contains(device.getName()))
+			                					if (device.getName() != null && SelectedDevices.get(i).contains(device.getName()))
 			                					{
 		                            				Connected = true;
 			                					}
@@ -325,7 +325,7 @@ public class ScanBtA2DPService extends Service {
 						                    Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();                
 						                    if(bondedDevices != null) {
 						                        for(BluetoothDevice bondedDevice : bondedDevices) {
-						                            if (SelectedDevices.get(i).contains(bondedDevice.getName()))
+						                            if (bondedDevice.getName() != null && SelectedDevices.get(i).contains(bondedDevice.getName()))
 						                            {	                            		
 						                            	// API non dans SDK ! :(
 						                            	// on va utiliser la reflection in java ...
@@ -472,6 +472,8 @@ public class ScanBtA2DPService extends Service {
 	    		} catch (NoSuchMethodException e) {
 	    			e.printStackTrace();
 	    		}
+	    	    // A new PAN object is made on each profile callback, so this one is closed once used.
+	    	    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
 	    	}
 	  
 	  public void onServiceDisconnected(int profile) {

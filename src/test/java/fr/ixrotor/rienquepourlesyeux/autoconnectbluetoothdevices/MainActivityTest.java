@@ -49,6 +49,7 @@ public class MainActivityTest {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		Set<BluetoothDevice> bonded = new HashSet<>();
+		bonded.add(device("00:11:22:33:44:00", null));
 		bonded.add(device("00:11:22:33:44:01", "Car Kit"));
 		bonded.add(device("00:11:22:33:44:02", "Speaker"));
 		shadowOf(adapter).setBondedDevices(bonded);

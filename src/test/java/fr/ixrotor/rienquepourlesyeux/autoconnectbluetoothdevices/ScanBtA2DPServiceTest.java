@@ -75,15 +75,16 @@ public class ScanBtA2DPServiceTest {
 	private BluetoothAdapter adapter;
 	private BluetoothHeadset headset;
 	private BluetoothA2dp a2dp;
-	private BluetoothDevice carKit, speaker;
+	private BluetoothDevice nameless, carKit, speaker;
 
 	@Before
 	public void setUp() {
 		calls.clear();
 		adapter = BluetoothAdapter.getDefaultAdapter();
+		nameless = device("00:11:22:33:44:00", null);
 		carKit = device("00:11:22:33:44:01", "Car Kit");
 		speaker = device("00:11:22:33:44:02", "Speaker");
-		Set<BluetoothDevice> bonded = new LinkedHashSet<>(List.of(carKit, speaker, device("00:11:22:33:44:03", "Watch")));
+		Set<BluetoothDevice> bonded = new LinkedHashSet<>(List.of(nameless, carKit, speaker, device("00:11:22:33:44:03", "Watch")));
 		shadowOf(adapter).setBondedDevices(bonded);
 		headset = Shadow.newInstanceOf(BluetoothHeadset.class);
 		a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
@@ -105,6 +106,7 @@ public class ScanBtA2DPServiceTest {
 
 	@Test
 	public void reconnectsChosenDevicesOnEachEnabledProfile() {
+		shadowOf(headset).addConnectedDevice(nameless);
 		shadowOf(headset).addConnectedDevice(speaker);
 		startService();
 		assertTrue(adapter.isEnabled());
