@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				}
-				// Joins names with "|". For example, "A" and "B" are saved as "A|B", and line 175
+				// Joins names with "|". For example, "A" and "B" are saved as "A|B", and onCreate
 				// splits on the same character.
 				String TempList = "";
 				for (int i=0;i<SelectedDevices.size();i++) {
@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					if (ChkTethering.isChecked())
 					{savePreferences("UseTethering", "true");}							
 					else{savePreferences("UseTethering", "false");}	
-					// Skipped during onCreate, because setChecked on line 95 fires this listener
+					// Skipped while onCreate restores the box, because its setChecked fires this listener
 					// as well.
 					if (StartInProgress == false) {
 						if (Boolean.parseBoolean(sharedPreferences.getString("SERVICERUNNING", "false")) == true) {
