@@ -183,7 +183,7 @@ public class ScanBtA2DPService extends Service {
 	                		}
 	                		// The proxy is released only after all entries are processed, since
 	                		// every entry reuses it.
-	                		mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, (BluetoothHeadset) proxy); 
+	                		mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy); 
 	                	}
 	            	}
 	            	// try to connect Health profile
@@ -237,7 +237,7 @@ public class ScanBtA2DPService extends Service {
 					                    }
 		                			}
 		                		}
-		            			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEALTH, (BluetoothHealth) proxy); 
+		            			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEALTH, proxy); 
 		            			
 		            		}
 	            		}
@@ -292,7 +292,7 @@ public class ScanBtA2DPService extends Service {
 					                    }
 		                			}
 		                		}
-		            			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, (BluetoothGatt) proxy); 
+		            			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.GATT, proxy); 
 		            			
 		            		}
 					
@@ -351,7 +351,7 @@ public class ScanBtA2DPService extends Service {
 						                    }
 			                			}
 			                		}
-			                		mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, (BluetoothA2dp) proxy); 
+			                		mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy); 
 			                	}
 		            		}           	
 		            	}
